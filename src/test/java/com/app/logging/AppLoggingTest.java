@@ -34,7 +34,7 @@ public class AppLoggingTest {
 
 	@BeforeClass
 	public static void emptyLogDir() {
-		AppLogUtils.getLogger("Init", "Init", null);
+		AppLogUtils.getLogger("Init", "Init", null); // loads the classes, which make the log folder
 		for (File f : LOG_DIR.listFiles()) f.delete();
 	}
 

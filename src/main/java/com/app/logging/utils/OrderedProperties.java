@@ -36,15 +36,16 @@ public class OrderedProperties {
 	 */
 	public void store(OutputStream os, String comments) throws IOException {
 		// Properties.store walks entrySet() (keys() before Java 9), so both follow propertyMap.
+		final Map<Object, Object> ordered = new LinkedHashMap<Object, Object>(propertyMap);
 		Properties props = new Properties() {
 			public Set<Map.Entry<Object, Object>> entrySet() {
-				return new LinkedHashMap<Object, Object>(propertyMap).entrySet();
+				return ordered.entrySet();
 			}
 			public synchronized Enumeration<Object> keys() {
-				return Collections.enumeration(new LinkedHashMap<Object, Object>(propertyMap).keySet());
+				return Collections.enumeration(ordered.keySet());
 			}
 		};
-		props.putAll(propertyMap);
+		props.putAll(ordered);
 		props.store(os, comments);
 	}
 
