@@ -95,8 +95,7 @@ public abstract class AppLogUtils {
 		int logLevel = LogLevel.getLogLevel(properties.getProperty(dbId+"."+moduleName + ".logLevel"));
 
 		if (enableLog) {
-			// userId is not part of the key, so a cached logger keeps the userId it was first
-			// created with.
+			// userId is not part of the key, so it is reapplied to a cached logger like the level.
 			String loggerId = getLoggerId(dbId, moduleName, userId);
 			if (AppLogUtils.loggerObjectMap.containsKey(loggerId)) {
 				AppLogUtils.loggerObjectMap.get(loggerId).setLastAccessedTime(System.currentTimeMillis());
@@ -104,6 +103,7 @@ public abstract class AppLogUtils {
 				// The level is reapplied on every call so an edit in the file reaches loggers
 				// already cached.
 				logger.setLogLevel(logLevel);
+				logger.setUserId(userId);
 			} else {
 				logger = new AppLogger(loggerId, enableLog, logLevel, userId);
 				AppLoggerDTO dto = new AppLoggerDTO(loggerId, logger, dbId, moduleName);
@@ -202,7 +202,7 @@ public abstract class AppLogUtils {
 	/**
 	 * 설정파일(app_logging.properties)을 다시 읽는다.<br>
 	 */
-	public static void reloadLoggingConfig(boolean resetLoggers) {
+	public static synchronized void reloadLoggingConfig(boolean resetLoggers) {
 		AppLogUtils.loadPropertyFile(propertyFile);
 
 		Map<String, String> properties = new LinkedHashMap<String, String>(AppLogUtils.properties.getPropertyMap());
@@ -226,7 +226,10 @@ public abstract class AppLogUtils {
 
 		AppLogUtils.writePropertyFile(AppLogUtils.propertyFile, newProps);
 		AppLogUtils.properties = newProps;
-		if (resetLoggers) { AppLogUtils.loggerObjectMap = new HashMap<String, AppLoggerDTO>(); }
+		if (resetLoggers) {
+			for (AppLoggerDTO dto : AppLogUtils.loggerObjectMap.values()) { dto.getLogger().close(); }
+			AppLogUtils.loggerObjectMap = new HashMap<String, AppLoggerDTO>();
+		}
 	}
 
 }

@@ -46,9 +46,9 @@ public class AppLogger {
 	private long currentFileSize = 0;                  //현재 사이즈
 	private long iCount = 0;                                  //50M가 넘으면 다른 파일 명을 재생성해야 한다.
 
-	// 파일명 및 log 라인에 사용하는 날짜 형식
-	private static Format yyyyMMddFormatter = new SimpleDateFormat("yyyyMMdd");
-	private static Format yyyyMMddHHmmssSSSFormatter = new SimpleDateFormat("yyyy.MM.dd.HH:mm:ss.SSS");
+	// 파일명 및 log 라인에 사용하는 날짜 형식. SimpleDateFormat은 thread-safe하지 않으므로 logger마다 둔다.
+	private Format yyyyMMddFormatter = new SimpleDateFormat("yyyyMMdd");
+	private Format yyyyMMddHHmmssSSSFormatter = new SimpleDateFormat("yyyy.MM.dd.HH:mm:ss.SSS");
 
 	//jboss 7 : -Djboss.server.log.dir=~/jboss/standalone/log
 	//jboss 4,5,6 : -Djboss.server.log.dir=~/jboss/server/default/log
@@ -120,7 +120,7 @@ public class AppLogger {
 	 * 3. close<br>
 	 * 사용한 파일의 핸들을 반환한다.<br>
 	 */
-	public void close() {
+	public synchronized void close() {
 		// Setting out to null makes the next generateLog open a file again, so a logger closed by
 		// the cache sweep still works if a caller kept it.
 		if(out != null) {
@@ -231,7 +231,7 @@ public class AppLogger {
 			} //5-4-1. 파일경로가 없으면 생성한다.
 
 			//기본 file명 구성 ["생성일자"]["지정된 file명"]["파일 시퀀스].log
-			String today = AppLogger.yyyyMMddFormatter.format(new Date());
+			String today = this.yyyyMMddFormatter.format(new Date());
 			
 			// toTimeInMillis starts at 0, so the first open and the first open on a new day count
 			// from 1. Otherwise numbering continues after the current file.
@@ -276,7 +276,7 @@ public class AppLogger {
 
 		//공통 Description삽입
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(AppLogger.yyyyMMddHHmmssSSSFormatter.format(new Date()));
+		buffer.append(this.yyyyMMddHHmmssSSSFormatter.format(new Date()));
 		buffer.append(" ");
 		buffer.append(Thread.currentThread().getName());
 		buffer.append("    ");
@@ -307,6 +307,13 @@ public class AppLogger {
 	 */
 	public void setLogLevel(int logLevel) {
 		this.logLevel = logLevel;
+	}
+
+	/**
+	 * this.setter
+	 */
+	public void setUserId(String userId) {
+		this.userId = (userId != null && !"".equals(userId.trim())) ? userId.trim() : null;
 	}
 
 }

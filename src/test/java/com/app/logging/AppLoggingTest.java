@@ -71,7 +71,7 @@ public class AppLoggingTest {
 	}
 
 	@Test
-	public void generateLogWritesLinesAtOrAboveTheLevel() throws IOException {
+	public void generateLogWritesLinesAtOrAboveTheLevel() throws Exception {
 		AppLogger logger = AppLogUtils.getLogger("J2", "Msg", " u2 ");
 		logger.generateLog("quiet", LogLevel.INFO);
 		logger.generateLog("loud", LogLevel.ERROR);
@@ -81,6 +81,25 @@ public class AppLoggingTest {
 		assertTrue(last, last.matches("\\d{4}\\.\\d\\d\\.\\d\\d\\.\\d\\d:\\d\\d:\\d\\d\\.\\d{3} ERROR u2 "
 				+ Thread.currentThread().getName() + "    loud"));
 		assertFalse(read(log("_J2_Msg", 1)).contains("quiet"));
+		AppLogUtils.getLogger("J2", "Msg", "u3").generateLog("next user", LogLevel.ERROR);
+		assertTrue(read(log("_J2_Msg", 1)).contains(" ERROR u3 " + Thread.currentThread().getName() + "    next user"));
+
+		// Loggers on other threads write at once; each file's times must never go back.
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++) {
+			final AppLogger each = AppLogUtils.getLogger("J2", "Thread" + i, null);
+			threads[i] = new Thread(() -> { for (int k = 0; k < 20000; k++) each.generateLog("tick", LogLevel.ERROR); });
+			threads[i].start();
+		}
+		for (int i = 0; i < threads.length; i++) {
+			threads[i].join();
+			String previous = "";
+			for (String line : Files.readAllLines(log("_J2_Thread" + i, 1).toPath())) {
+				if (!line.endsWith("tick")) continue;
+				assertTrue(previous + " then " + line, line.compareTo(previous) >= 0);
+				previous = line;
+			}
+		}
 	}
 
 	@Test
