@@ -96,7 +96,7 @@ public class AppLogger {
 		this.writeLogFlag = enableLogFileCreation;
 		this.logLevel = logLevel;
 		// A blank userId becomes null, and lines then have no user column.
-		this.userId = (userId != null && !"".equals(userId.trim())) ? userId.trim() : null;
+		this.setUserId(userId);
 	}
 
 	/**
